@@ -1,0 +1,35 @@
+package com.example.data
+
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Reads and writes go through the DAO; allHighScores is taken once, at construction.
+ */
+class HighScoreRepository(private val highScoreDao: HighScoreDao) {
+    val allHighScores: Flow<List<HighScoreEntity>> = highScoreDao.getAllHighScores()
+
+    suspend fun getHighScore(gameId: String): Int {
+        // A game with no stored record counts as 0.
+        return highScoreDao.getHighScoreForGame(gameId)?.score ?: 0
+    }
+
+    suspend fun saveHighScore(gameId: String, gameName: String, score: Int) {
+        val currentHighScore = getHighScore(gameId)
+        // Only a strictly higher score is written, so ties keep the older timestamp and a score of
+        // 0 or less is never saved.
+        if (score > currentHighScore) {
+            highScoreDao.insertHighScore(
+                HighScoreEntity(
+                    gameId,
+                    gameName,
+                    score,
+                    System.currentTimeMillis()
+                )
+            )
+        }
+    }
+
+    suspend fun clearAll() {
+        highScoreDao.clearAll()
+    }
+}
