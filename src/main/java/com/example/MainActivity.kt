@@ -116,8 +116,8 @@ class MainActivity : ComponentActivity() {
                                 // null. The second argument is a display name stored alongside the
                                 // id and may differ from it.
                                 TicTacToeScreen(
-                                    highScore = highScores.find { it.gameId == "tic_tac_toe" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("tic_tac_toe", "Tic Tac Toe", s) },
+                                    currentHighScore = highScores.find { it.gameId == "tic_tac_toe" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("tic_tac_toe", "Tic Tac Toe", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
@@ -126,22 +126,22 @@ class MainActivity : ComponentActivity() {
                                 // once in the save call. A rename has to change both lambdas
                                 // together.
                                 ChickenCrossScreen(
-                                    highScore = highScores.find { it.gameId == "chicken_cross" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("chicken_cross", "Chicken Cross", s) },
+                                    currentHighScore = highScores.find { it.gameId == "chicken_cross" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("chicken_cross", "Chicken Cross", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.ReactionGame -> {
                                 ReactionGameScreen(
-                                    highScore = highScores.find { it.gameId == "reaction_game" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("reaction_game", "Reaction Speed", s) },
+                                    currentHighScore = highScores.find { it.gameId == "reaction_game" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("reaction_game", "Reaction Speed", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.MemoryMatch -> {
                                 MemoryMatchScreen(
-                                    highScore = highScores.find { it.gameId == "memory_match" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("memory_match", "Memory Match", s) },
+                                    currentHighScore = highScores.find { it.gameId == "memory_match" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("memory_match", "Memory Match", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
@@ -149,85 +149,85 @@ class MainActivity : ComponentActivity() {
                                 // The id here is "snake" in both places. A typo in either spot
                                 // would split this game's record in two without any error.
                                 SnakeScreen(
-                                    highScore = highScores.find { it.gameId == "snake" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("snake", "Snake", s) },
+                                    currentHighScore = highScores.find { it.gameId == "snake" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("snake", "Snake", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.Flappy -> {
                                 FlappyScreen(
-                                    highScore = highScores.find { it.gameId == "flappy" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("flappy", "Flappy Bird", s) },
+                                    currentHighScore = highScores.find { it.gameId == "flappy" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("flappy", "Flappy Bird", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.Rps -> {
                                 RpsScreen(
-                                    highScore = highScores.find { it.gameId == "rps" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("rps", "Rock Paper Scissors", s) },
+                                    currentHighScore = highScores.find { it.gameId == "rps" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("rps", "Rock Paper Scissors", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.NumGuess -> {
                                 NumGuessScreen(
-                                    highScore = highScores.find { it.gameId == "num_guess" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("num_guess", "Number Guessing", s) },
+                                    currentHighScore = highScores.find { it.gameId == "num_guess" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("num_guess", "Number Guessing", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.ColorMatch -> {
                                 ColorMatchScreen(
-                                    highScore = highScores.find { it.gameId == "color_match" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("color_match", "Color Match", s) },
+                                    currentHighScore = highScores.find { it.gameId == "color_match" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("color_match", "Color Match", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.Runner -> {
                                 RunnerScreen(
-                                    highScore = highScores.find { it.gameId == "runner" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("runner", "Endless Runner", s) },
+                                    currentHighScore = highScores.find { it.gameId == "runner" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("runner", "Endless Runner", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.Balloon -> {
                                 BalloonPopScreen(
-                                    highScore = highScores.find { it.gameId == "balloon" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("balloon", "Balloon Pop", s) },
+                                    currentHighScore = highScores.find { it.gameId == "balloon" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("balloon", "Balloon Pop", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.Dodge -> {
                                 DodgeScreen(
-                                    highScore = highScores.find { it.gameId == "dodge" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("dodge", "Dodge Blocks", s) },
+                                    currentHighScore = highScores.find { it.gameId == "dodge" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("dodge", "Dodge Blocks", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.Maze -> {
                                 MazeScreen(
-                                    highScore = highScores.find { it.gameId == "maze" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("maze", "Maze Escape", s) },
+                                    currentHighScore = highScores.find { it.gameId == "maze" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("maze", "Maze Escape", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.Simon -> {
                                 SimonScreen(
-                                    highScore = highScores.find { it.gameId == "simon" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("simon", "Simon Says", s) },
+                                    currentHighScore = highScores.find { it.gameId == "simon" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("simon", "Simon Says", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.Mole -> {
                                 MoleScreen(
-                                    highScore = highScores.find { it.gameId == "mole" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("mole", "Whack-A-Mole", s) },
+                                    currentHighScore = highScores.find { it.gameId == "mole" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("mole", "Whack-A-Mole", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.Stack -> {
                                 StackScreen(
-                                    highScore = highScores.find { it.gameId == "stack" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("stack", "Stack Tower", s) },
+                                    currentHighScore = highScores.find { it.gameId == "stack" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("stack", "Stack Tower", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
@@ -236,15 +236,15 @@ class MainActivity : ComponentActivity() {
                                 // the display name "Fast Typing". Keep the id unchanged, because
                                 // it keys the existing saved score.
                                 TypeScreen(
-                                    highScore = highScores.find { it.gameId == "type" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("type", "Fast Typing", s) },
+                                    currentHighScore = highScores.find { it.gameId == "type" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("type", "Fast Typing", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.Coin -> {
                                 CoinScreen(
-                                    highScore = highScores.find { it.gameId == "coin" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("coin", "Coin Collector", s) },
+                                    currentHighScore = highScores.find { it.gameId == "coin" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("coin", "Coin Collector", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
@@ -253,8 +253,8 @@ class MainActivity : ComponentActivity() {
                                 // "Tap Target" does not. Only the id is used to find the score
                                 // again.
                                 MovingScreen(
-                                    highScore = highScores.find { it.gameId == "moving" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("moving", "Tap Target", s) },
+                                    currentHighScore = highScores.find { it.gameId == "moving" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("moving", "Tap Target", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
@@ -263,22 +263,22 @@ class MainActivity : ComponentActivity() {
                                 // "Quick Math" does not. Change only the display string when
                                 // renaming what players see.
                                 MathRushScreen(
-                                    highScore = highScores.find { it.gameId == "math_rush" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("math_rush", "Quick Math", s) },
+                                    currentHighScore = highScores.find { it.gameId == "math_rush" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("math_rush", "Quick Math", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.SpaceBlaster -> {
                                 SpaceBlasterScreen(
-                                    highScore = highScores.find { it.gameId == "space_blaster" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("space_blaster", "Space Blaster", s) },
+                                    currentHighScore = highScores.find { it.gameId == "space_blaster" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("space_blaster", "Space Blaster", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.LaserDodge -> {
                                 LaserDodgeScreen(
-                                    highScore = highScores.find { it.gameId == "laser_dodge" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("laser_dodge", "Laser Dodge", s) },
+                                    currentHighScore = highScores.find { it.gameId == "laser_dodge" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("laser_dodge", "Laser Dodge", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
@@ -286,22 +286,22 @@ class MainActivity : ComponentActivity() {
                                 // The id "soap_cutting" stays tied to the screen name, while
                                 // players see "Soap Slicing".
                                 SoapCuttingScreen(
-                                    highScore = highScores.find { it.gameId == "soap_cutting" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("soap_cutting", "Soap Slicing", s) },
+                                    currentHighScore = highScores.find { it.gameId == "soap_cutting" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("soap_cutting", "Soap Slicing", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.AsmrCleanup -> {
                                 AsmrCleanupScreen(
-                                    highScore = highScores.find { it.gameId == "asmr_cleanup" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("asmr_cleanup", "ASMR Cleanup", s) },
+                                    currentHighScore = highScores.find { it.gameId == "asmr_cleanup" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("asmr_cleanup", "ASMR Cleanup", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.BubbleShooter -> {
                                 BubbleShooterScreen(
-                                    highScore = highScores.find { it.gameId == "bubble_shooter" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("bubble_shooter", "Bubble Shooter", s) },
+                                    currentHighScore = highScores.find { it.gameId == "bubble_shooter" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("bubble_shooter", "Bubble Shooter", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
@@ -309,15 +309,15 @@ class MainActivity : ComponentActivity() {
                                 // Same contract as the other games. This screen only receives its
                                 // own best score and a save callback, never the view model.
                                 ChessScreen(
-                                    highScore = highScores.find { it.gameId == "chess" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("chess", "Chess Champ", s) },
+                                    currentHighScore = highScores.find { it.gameId == "chess" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("chess", "Chess Champ", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }
                             is Screen.Ludo -> {
                                 LudoScreen(
-                                    highScore = highScores.find { it.gameId == "ludo" }?.score ?: 0,
-                                    onSaveScore = { s -> gameViewModel.saveHighScore("ludo", "Classic Ludo", s) },
+                                    currentHighScore = highScores.find { it.gameId == "ludo" }?.score ?: 0,
+                                    onSaveHighScore = { s -> gameViewModel.saveHighScore("ludo", "Classic Ludo", s) },
                                     onBack = { gameViewModel.navigateTo(Screen.Dashboard) }
                                 )
                             }

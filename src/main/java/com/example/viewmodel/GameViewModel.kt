@@ -53,7 +53,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
      * Stays an empty list until the first database emission, and keeps collecting for 5 s after
      * the last subscriber leaves.
      */
-    val highScores: StateFlow<List<HighScoreEntity>> = repository.getAllHighScores()
+    val highScores: StateFlow<List<HighScoreEntity>> = repository.allHighScores
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**

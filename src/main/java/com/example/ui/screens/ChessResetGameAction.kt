@@ -12,7 +12,7 @@ internal class ChessResetGameAction(
     private val validMoves: MutableState<List<Pair<Int, Int>>>,
     private val isWhiteTurn: MutableState<Boolean>,
     private val moveHistory: MutableState<List<String>>,
-    private val winnerMessage: MutableState<String>,
+    private val winnerMessage: MutableState<String?>,
     private val moveCount: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {

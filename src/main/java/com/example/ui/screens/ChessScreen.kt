@@ -29,6 +29,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -52,26 +53,28 @@ fun ChessScreen(
     onSaveHighScore: (Int) -> Unit,
     onBack: () -> Unit
 ) {
-    var boardState by remember { mutableStateOf(getInitialChessBoard()) }
-    var selectedPos by remember { mutableStateOf<Pair<Int, Int>?>(null) }
-    var validMoves by remember { mutableStateOf<List<Pair<Int, Int>>>(emptyList()) }
-    var isWhiteTurn by remember { mutableStateOf(true) }
-    var moveHistory by remember { mutableStateOf<List<String>>(emptyList()) }
-    var winnerMessage by remember { mutableStateOf<String?>(null) }
+    val boardStateHolder = remember { mutableStateOf(getInitialChessBoard()) }
+    var boardState by boardStateHolder
+    val selectedPosHolder = remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    var selectedPos by selectedPosHolder
+    val validMovesHolder = remember { mutableStateOf<List<Pair<Int, Int>>>(emptyList()) }
+    var validMoves by validMovesHolder
+    val isWhiteTurnHolder = remember { mutableStateOf(true) }
+    var isWhiteTurn by isWhiteTurnHolder
+    val moveHistoryHolder = remember { mutableStateOf<List<String>>(emptyList()) }
+    var moveHistory by moveHistoryHolder
+    val winnerMessageHolder = remember { mutableStateOf<String?>(null) }
+    var winnerMessage by winnerMessageHolder
 
     // Moves count
-    var moveCount by remember { mutableStateOf(0) }
+    val moveCountHolder = remember { mutableStateOf(0) }
+    var moveCount by moveCountHolder
 
-    // This must reset every remembered state above, or stale selection or history would carry into
-    // the new game.
-    fun resetGame() {
-        boardState = getInitialChessBoard()
-        selectedPos = null
-        validMoves = emptyList()
-        isWhiteTurn = true
-        moveHistory = emptyList()
-        winnerMessage = null
-        moveCount = 0
+    val resetAction = remember {
+        ChessResetGameAction(
+            boardStateHolder, selectedPosHolder, validMovesHolder, isWhiteTurnHolder,
+            moveHistoryHolder, winnerMessageHolder, moveCountHolder
+        )
     }
 
     fun calculateValidMoves(row: Int, col: Int): List<Pair<Int, Int>> {
@@ -105,7 +108,7 @@ fun ChessScreen(
                 val capturedPiece = boardState[row][col]
                 
                 // Record move
-                val moveStr = "${oldPiece.symbol}${getNotation(selectedPos!!)}→${getNotation(row, col)}" +
+                val moveStr = "${oldPiece.getSymbol()}${getNotation(selectedPos!!)}→${getNotation(row, col)}" +
                               if (capturedPiece != null) "⚔️" else ""
                 // Only the six most recent moves are kept. They are shown newest first below.
                 moveHistory = (moveHistory + moveStr).takeLast(6)
@@ -173,7 +176,7 @@ fun ChessScreen(
                     }
                 },
                 actions = {
-                    IconButton(onClick = ::resetGame) {
+                    IconButton(onClick = resetAction) {
                         Icon(imageVector = Icons.Default.Refresh, contentDescription = "Reset", tint = Color(0xFF15766D))
                     }
                 }
@@ -183,7 +186,7 @@ fun ChessScreen(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(PastelBackground)
+                .background(pastelBackground)
                 .padding(paddingValues)
                 .padding(16.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -254,7 +257,7 @@ fun ChessScreen(
                                     val piece = boardState[r][c]
                                     if (piece != null) {
                                         Text(
-                                            text = piece.symbol,
+                                            text = piece.getSymbol(),
                                             color = if (piece.isWhite) Color.White else Color.Black,
                                             fontSize = 32.sp,
                                             fontWeight = FontWeight.Bold
@@ -280,7 +283,7 @@ fun ChessScreen(
                     .weight(1f)
                     .fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                colors = CardDefaults.cardColors(containerColor = ClassicWhite),
+                colors = CardDefaults.cardColors(containerColor = classicWhite),
                 border = BorderStroke(1.dp, Color(0xFFE2E8F0))
             ) {
                 Column(modifier = Modifier.padding(12.dp)) {
@@ -320,6 +323,26 @@ fun ChessScreen(
             }
         }
     }
+}
+
+// This must reset every state holder the screen reads, or stale selection or history would carry
+// into the new game.
+internal fun resetGame(
+    boardState: MutableState<Array<Array<ChessPiece?>>>,
+    selectedPos: MutableState<Pair<Int, Int>?>,
+    validMoves: MutableState<List<Pair<Int, Int>>>,
+    isWhiteTurn: MutableState<Boolean>,
+    moveHistory: MutableState<List<String>>,
+    winnerMessage: MutableState<String?>,
+    moveCount: MutableState<Int>,
+) {
+    boardState.value = getInitialChessBoard()
+    selectedPos.value = null
+    validMoves.value = emptyList()
+    isWhiteTurn.value = true
+    moveHistory.value = emptyList()
+    winnerMessage.value = null
+    moveCount.value = 0
 }
 
 fun getNotation(pos: Pair<Int, Int>): String {

@@ -23,7 +23,9 @@ import androidx.compose.ui.unit.sp
  * Each lambda is stored once as a val in this object, so every use gets the same instance instead
  * of a new one per call.
  */
-internal object `ComposableSingletons$ReactionGameScreenKt` {
+// Named apart from the Compose compiler's own ComposableSingletons$ReactionGameScreenKt, which it
+// generates for ReactionGameScreen.kt and which would clash with this one.
+internal object ReactionGameSingletons {
 
     /**
      * The content description is what accessibility services announce, since the icon has no

@@ -28,6 +28,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,23 +57,32 @@ fun LudoScreen(
     val coroutineScope = rememberCoroutineScope()
 
     // Pieces state
-    var blueTokens by remember { mutableStateOf(listOf(
+    val blueTokensHolder = remember { mutableStateOf(listOf(
         LudoToken(1, 0, true),
         LudoToken(2, 0, true)
     )) }
-    var redTokens by remember { mutableStateOf(listOf(
+    var blueTokens by blueTokensHolder
+    val redTokensHolder = remember { mutableStateOf(listOf(
         LudoToken(1, 0, false),
         LudoToken(2, 0, false)
     )) }
+    var redTokens by redTokensHolder
 
     // Dice and turn tracking
-    var diceVal by remember { mutableStateOf(1) }
-    var isRolling by remember { mutableStateOf(false) }
-    var hasRolled by remember { mutableStateOf(false) } // Token must be picked after dice
-    var isBlueTurn by remember { mutableStateOf(true) }
-    var winnerMessage by remember { mutableStateOf<String?>(null) }
-    var actionTip by remember { mutableStateOf("Roll the dice to start!") }
-    var totalRolls by remember { mutableStateOf(0) }
+    val diceValHolder = remember { mutableStateOf(1) }
+    var diceVal by diceValHolder
+    val isRollingHolder = remember { mutableStateOf(false) }
+    var isRolling by isRollingHolder
+    val hasRolledHolder = remember { mutableStateOf(false) } // Token must be picked after dice
+    var hasRolled by hasRolledHolder
+    val isBlueTurnHolder = remember { mutableStateOf(true) }
+    var isBlueTurn by isBlueTurnHolder
+    val winnerMessageHolder = remember { mutableStateOf<String?>(null) }
+    var winnerMessage by winnerMessageHolder
+    val actionTipHolder = remember { mutableStateOf("Roll the dice to start!") }
+    var actionTip by actionTipHolder
+    val totalRollsHolder = remember { mutableStateOf(0) }
+    var totalRolls by totalRollsHolder
 
     // 28-square outer track shared by both players
     val trackCoordinates = listOf(
@@ -259,18 +269,11 @@ fun LudoScreen(
         }
     }
 
-    // This restores every state value to its starting value, including the roll counter that feeds
-    // the score.
-    fun resetGame() {
-        blueTokens = listOf(LudoToken(1, 0, true), LudoToken(2, 0, true))
-        redTokens = listOf(LudoToken(1, 0, false), LudoToken(2, 0, false))
-        diceVal = 1
-        isRolling = false
-        hasRolled = false
-        isBlueTurn = true
-        winnerMessage = null
-        totalRolls = 0
-        actionTip = "Roll the dice to start!"
+    val resetAction = remember {
+        LudoScreenResetAction(
+            blueTokensHolder, redTokensHolder, diceValHolder, isRollingHolder, hasRolledHolder,
+            isBlueTurnHolder, winnerMessageHolder, totalRollsHolder, actionTipHolder
+        )
     }
 
     Scaffold(
@@ -283,7 +286,7 @@ fun LudoScreen(
                     }
                 },
                 actions = {
-                    IconButton(onClick = ::resetGame) {
+                    IconButton(onClick = resetAction) {
                         Text("Reset", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
                     }
                 }
@@ -293,7 +296,7 @@ fun LudoScreen(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(PastelBackground)
+                .background(pastelBackground)
                 .padding(padding)
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -475,4 +478,28 @@ fun LudoScreen(
             }
         }
     }
+}
+
+// This restores every state holder to its starting value, including the roll counter that feeds
+// the score.
+internal fun resetGame(
+    blueTokens: MutableState<List<LudoToken>>,
+    redTokens: MutableState<List<LudoToken>>,
+    diceVal: MutableState<Int>,
+    isRolling: MutableState<Boolean>,
+    hasRolled: MutableState<Boolean>,
+    isBlueTurn: MutableState<Boolean>,
+    winnerMessage: MutableState<String?>,
+    totalRolls: MutableState<Int>,
+    actionTip: MutableState<String>,
+) {
+    blueTokens.value = listOf(LudoToken(1, 0, true), LudoToken(2, 0, true))
+    redTokens.value = listOf(LudoToken(1, 0, false), LudoToken(2, 0, false))
+    diceVal.value = 1
+    isRolling.value = false
+    hasRolled.value = false
+    isBlueTurn.value = true
+    winnerMessage.value = null
+    totalRolls.value = 0
+    actionTip.value = "Roll the dice to start!"
 }

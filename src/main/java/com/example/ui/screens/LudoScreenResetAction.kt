@@ -3,14 +3,14 @@ package com.example.ui.screens
 import androidx.compose.runtime.MutableState
 
 // Calls resetGame with the Ludo screen's state holders
-private class LudoScreenResetAction(
+internal class LudoScreenResetAction(
     private val blueTokens: MutableState<List<LudoToken>>,
     private val redTokens: MutableState<List<LudoToken>>,
     private val diceVal: MutableState<Int>,
     private val isRolling: MutableState<Boolean>,
     private val hasRolled: MutableState<Boolean>,
     private val isBlueTurn: MutableState<Boolean>,
-    private val winnerMessage: MutableState<String>,
+    private val winnerMessage: MutableState<String?>,
     private val totalRolls: MutableState<Int>,
     private val actionTip: MutableState<String>,
 ) : () -> Unit {

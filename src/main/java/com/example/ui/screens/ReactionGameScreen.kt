@@ -35,6 +35,8 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,18 +52,6 @@ import androidx.compose.ui.unit.sp
 import com.example.utils.SoundHelper
 import kotlin.random.Random
 import kotlinx.coroutines.delay
-
-/**
- * Sealed so each `when` over it is exhaustive: the colour triple, the tap handler and the panel
- * content all fail to compile until a new state is handled in each.
- */
-sealed class GameState {
-    object Idle : GameState()
-    object Waiting : GameState()
-    object TapNow : GameState()
-    data class Result(val timeMs: Long, val points: Int) : GameState()
-    object TooEarly : GameState()
-}
 
 /**
  * The caller owns the high score. onSaveHighScore is called with a round's points only when they
@@ -441,7 +431,17 @@ fun ReactionGameScreen(
                 }
             }
 
-            Spacer(Modifier.height(20.dp))
+            Spacer(Modifier.height(12.dp))
+
+            Card(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(20.dp),
+                colors = CardDefaults.cardColors(containerColor = classicWhite),
+                border = BorderStroke(1.dp, Color(0xFFE2E8F0)),
+                content = ReactionGameSingletons.`lambda$_309166978`
+            )
+
+            Spacer(Modifier.height(12.dp))
 
             // Support Hint Footer
             Card(
@@ -479,11 +479,11 @@ fun ReactionGameScreen(
 }
 
 /**
- * Shows the tag over the value in a rounded chip. `color` tints only the tag; the value always
+ * Shows the icon over the name in a rounded chip. `color` tints only the icon; the name always
  * uses textNavy at 70% alpha.
  */
 @Composable
-fun RatingIndicatorLight(tag: String, value: String, color: Color, bg: Color) {
+fun RatingIndicatorLight(icon: String, name: String, color: Color, bg: Color) {
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(8.dp))
@@ -493,13 +493,13 @@ fun RatingIndicatorLight(tag: String, value: String, color: Color, bg: Color) {
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text(
-                text = tag,
+                text = icon,
                 color = color,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold
             )
             Text(
-                text = value,
+                text = name,
                 color = textNavy.copy(alpha = 0.7f),
                 fontSize = 9.sp,
                 fontWeight = FontWeight.SemiBold
