@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.idleUntil
-import com.example.resetDatabase
+import com.example.resetSingletons
 import com.example.viewmodel.GameViewModel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.job
@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class HighScoreSaveTest {
-    @Before fun freshDatabase() = resetDatabase()
+    @Before fun freshDatabase() = resetSingletons()
 
     @Test fun savedScoreComesBackAndOnlyAHigherOneReplacesIt() {
         val vm = GameViewModel(ApplicationProvider.getApplicationContext())
