@@ -3,6 +3,7 @@ package com.example.ui.screens
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -25,10 +26,16 @@ class AsmrCleanupScreenTest {
         val saved = mutableListOf<Int>()
         rule.setContent { AsmrCleanupScreen(currentHighScore = 0, onSaveHighScore = { saved += it }, onBack = {}) }
         rule.onNodeWithText("Level 1 · 8 dust spots left").assertExists()
-        // Seven quick sweeps, 700 ms in all: shorter than the transition, so only level 1 is wiped.
-        for (i in 0 until 7) rule.onNodeWithTag("asmr_cleanup_play_area").performTouchInput {
-            val y = height * (i + 0.5f) / 7
-            swipe(Offset(0f, y), Offset(width.toFloat(), y), 100)
+        // Quick sweeps, row by row, until the surface is clean: each is shorter than the
+        // transition, so only level 1 is wiped.
+        var i = 0
+        while (rule.onAllNodesWithText("✨ Spotless! More dust is settling…").fetchSemanticsNodes().isEmpty()) {
+            assertTrue(i < 28)
+            rule.onNodeWithTag("asmr_cleanup_play_area").performTouchInput {
+                val y = height * (i % 7 + 0.5f) / 7
+                swipe(Offset(0f, y), Offset(width.toFloat(), y), 100)
+            }
+            i++
         }
         rule.mainClock.autoAdvance = false
         rule.mainClock.advanceTimeBy(16)
