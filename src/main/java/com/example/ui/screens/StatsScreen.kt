@@ -3,6 +3,7 @@ package com.example.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -39,24 +40,7 @@ private fun formatPlaytime(seconds: Long): String = "${seconds / 60}m ${seconds 
 @Composable
 fun StatsScreen(viewModel: GameViewModel, onBack: () -> Unit) {
     val highScores by viewModel.highScores.collectAsState()
-    val colors = MaterialTheme.colorScheme
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(colors.background)
-            .statusBarsPadding()
-            .navigationBarsPadding()
-            .verticalScroll(rememberScrollState())
-            .padding(20.dp)
-            .testTag("stats_root"),
-        verticalArrangement = Arrangement.spacedBy(12.dp)
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, modifier = Modifier.testTag("stats_back_button")) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = colors.onBackground)
-            }
-            Text("📊 STATS", color = colors.onBackground, fontSize = 22.sp, fontWeight = FontWeight.Black)
-        }
+    HubPage("stats", "📊 STATS", onBack) {
         StatsCard {
             Text("Matches played: ${viewModel.getTotalPlayedOverall()}", fontWeight = FontWeight.Bold, modifier = Modifier.testTag("stats_total_played"))
             Text("Total playtime: ${formatPlaytime(viewModel.getTotalPlaytimeOverall())}", fontWeight = FontWeight.Bold, modifier = Modifier.testTag("stats_total_playtime"))
@@ -72,11 +56,36 @@ fun StatsScreen(viewModel: GameViewModel, onBack: () -> Unit) {
                         Spacer(Modifier.width(12.dp))
                         Text("Time: ${formatPlaytime(viewModel.getGamePlaytime(game.id))}", fontSize = 12.sp)
                         Spacer(Modifier.width(12.dp))
-                        Text("Best: $best", fontSize = 12.sp, color = colors.primary)
+                        Text("Best: $best", fontSize = 12.sp, color = MaterialTheme.colorScheme.primary)
                     }
                 }
             }
         }
+    }
+}
+
+/** The page Stats and Settings share: a scrolling column tagged "<id>_root" under a back button and title. */
+@Composable
+internal fun HubPage(id: String, title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    val colors = MaterialTheme.colorScheme
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(colors.background)
+            .statusBarsPadding()
+            .navigationBarsPadding()
+            .verticalScroll(rememberScrollState())
+            .padding(20.dp)
+            .testTag("${id}_root"),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack, modifier = Modifier.testTag("${id}_back_button")) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = colors.onBackground)
+            }
+            Text(title, color = colors.onBackground, fontSize = 22.sp, fontWeight = FontWeight.Black)
+        }
+        content()
     }
 }
 
