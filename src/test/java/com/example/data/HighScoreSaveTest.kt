@@ -1,5 +1,6 @@
 package com.example.data
 
+import android.app.Application
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -8,6 +9,7 @@ import com.example.resetSingletons
 import com.example.viewmodel.GameViewModel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -34,5 +36,16 @@ class HighScoreSaveTest {
         assertEquals(listOf(first), vm.highScores.value)
         save(20)
         idleUntil { vm.highScores.value.single().score == 20 }
+    }
+
+    @Test fun savesFiredBackToBackKeepTheHighest() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val vm = GameViewModel(app)
+        val saves = vm.viewModelScope.coroutineContext.job
+        val others = saves.children.count()
+        (1..30).forEach { vm.saveHighScore("snake", "Snake", it) } // as a climbing score does
+        idleUntil { saves.children.count() == others }
+        val stored = HighScoreRepository(AppDatabase.getDatabase(app).getHighScoreDao())
+        assertEquals(30, runBlocking { stored.getHighScore("snake") })
     }
 }
