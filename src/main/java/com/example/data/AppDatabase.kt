@@ -15,8 +15,9 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AppDatabase {
             // Returns the stored instance without locking once it is set; otherwise it builds one
-            // while holding the companion's lock.
+            // while holding the companion's lock, unless a caller that held the lock first built it.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,

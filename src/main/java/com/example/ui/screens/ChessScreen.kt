@@ -307,14 +307,14 @@ fun ChessScreen(
                             verticalArrangement = Arrangement.spacedBy(4.dp),
                             horizontalAlignment = Alignment.Start
                         ) {
-                            moveHistory.reversed().forEach { log ->
+                            moveHistory.reversed().forEachIndexed { i, log ->
                                 Row(
                                     modifier = Modifier.fillMaxWidth(),
                                     verticalAlignment = Alignment.Top,
                                     horizontalArrangement = Arrangement.SpaceBetween
                                 ) {
                                     Text(text = log, color = Color.Unspecified, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                                    Text(text = "Captured king to win!", color = Color(0xFF64748B), fontSize = 11.sp)
+                                    if (i == 0 && winnerMessage != null) Text(text = "Captured king to win!", color = Color(0xFF64748B), fontSize = 11.sp)
                                 }
                             }
                         }

@@ -427,10 +427,9 @@ fun ChickenCrossScreen(
                         // Draw moving cars in Road lanes!
                         if (activeLane.type == LaneType.ROAD) {
                             for (car in activeLane.cars) {
-                                // The drawn car width is a fixed 48dp; the collision test uses 0.1
-                                // of the lane width instead.
+                                // The drawn car is 0.1 of the lane width, as in the collision test.
                                 val offsetX = car.offsetPercentage * canvasWidth
-                                val carW = 48.dp.toPx()
+                                val carW = canvasWidth * 0.1f
                                 val carH = 15.dp.toPx()
                                 val carYY = yTop + (laneHeight - carH) / 2f
 

@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.utils.SoundHelper
 import kotlin.random.Random
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -83,6 +84,8 @@ fun LudoScreen(
     var actionTip by actionTipHolder
     val totalRollsHolder = remember { mutableStateOf(0) }
     var totalRolls by totalRollsHolder
+    // The running roll, cancelled on reset so it cannot roll or pass the turn in the new game.
+    var rollJob by remember { mutableStateOf<Job?>(null) }
 
     // 28-square outer track shared by both players
     val trackCoordinates = listOf(
@@ -138,7 +141,7 @@ fun LudoScreen(
             isRolling = true
             SoundHelper.playClick()
 
-            coroutineScope.launch {
+            rollJob = coroutineScope.launch {
                 // Roll visual turns
                 repeat(8) {
                     // Only the last of the 8 random values counts as the roll. The whole animation
@@ -286,7 +289,7 @@ fun LudoScreen(
                     }
                 },
                 actions = {
-                    IconButton(onClick = resetAction) {
+                    IconButton(onClick = { rollJob?.cancel(); resetAction() }) {
                         Text("Reset", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
                     }
                 }

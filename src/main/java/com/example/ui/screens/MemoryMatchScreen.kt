@@ -54,6 +54,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.utils.SoundHelper
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -71,6 +72,8 @@ fun MemoryMatchScreen(
     var movesCount by remember { mutableStateOf(0) }
     var matchesMade by remember { mutableStateOf(0) } // 8 total pairs
     var isCheckingMatches by remember { mutableStateOf(false) }
+    // The pending pair check, cancelled by resetGame so it cannot touch the new deal.
+    var pendingCheck by remember { mutableStateOf<Job?>(null) }
 
     // 8 must equal the number of distinct emojis in generateShuffledCards.
     val won = matchesMade == 8
@@ -128,7 +131,7 @@ fun MemoryMatchScreen(
             // Pairs are matched by emoji. The ids are unique per card, so they cannot be compared.
             if (cards[firstIdx].emoji == cards[secondIdx].emoji) {
                 // Success! match!
-                coroutineScope.launch {
+                pendingCheck = coroutineScope.launch {
                     // The 400 ms wait matches the 400 ms flip animation, so the second card
                     // finishes turning before both turn green.
                     delay(400)
@@ -147,7 +150,7 @@ fun MemoryMatchScreen(
                 }
             } else {
                 // Miss match... flip cards back after delay
-                coroutineScope.launch {
+                pendingCheck = coroutineScope.launch {
                     // The 1000 ms wait keeps a mismatched pair face up long enough to be seen
                     // before both turn back.
                     delay(1000)
@@ -167,6 +170,7 @@ fun MemoryMatchScreen(
     // saved high score is left as it is.
     fun resetGame() {
         SoundHelper.playClick()
+        pendingCheck?.cancel()
         cards = generateShuffledCards()
         selectedIndices = emptyList()
         movesCount = 0

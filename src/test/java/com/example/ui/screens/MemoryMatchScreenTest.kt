@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,5 +39,18 @@ class MemoryMatchScreenTest {
         val moves = 8 + left.size
         rule.onNodeWithText("You scanned all matching card pairs in just $moves moves!").assertExists()
         assertEquals(listOf(100 - moves), saved)
+    }
+
+    @Test fun resetWhileAPairIsPendingLeavesTheNewDealAlone() {
+        rule.mainClock.autoAdvance = false
+        rule.setContent { MemoryMatchScreen(currentHighScore = 0, onSaveHighScore = {}, onBack = {}) }
+        fun face(i: Int) = rule.onNodeWithTag("memory_card_$i").fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+        listOf(0, 1).forEach { rule.onNodeWithTag("memory_card_$it").performClick(); rule.mainClock.advanceTimeBy(50) }
+        rule.onNodeWithTag("memory_reset_button").performClick()
+        rule.onNodeWithTag("memory_card_0").performClick()
+        rule.mainClock.advanceTimeBy(1100)
+        // The pair turned over before the reset must neither turn the new card back nor count a match.
+        assertNotEquals("❓", face(0))
+        rule.onNodeWithText("0 / 8").assertExists()
     }
 }
