@@ -438,7 +438,7 @@ fun ReactionGameScreen(
                 shape = RoundedCornerShape(20.dp),
                 colors = CardDefaults.cardColors(containerColor = classicWhite),
                 border = BorderStroke(1.dp, Color(0xFFE2E8F0)),
-                content = ReactionGameSingletons.`lambda$_309166978`
+                content = ReactionGameSingletons.ratingScale
             )
 
             Spacer(Modifier.height(12.dp))

@@ -31,7 +31,7 @@ internal object ReactionGameSingletons {
      * The content description is what accessibility services announce, since the icon has no
      * visible text label.
      */
-    internal val `lambda$_1468600491`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -43,7 +43,7 @@ internal object ReactionGameSingletons {
      * This runs with a ColumnScope receiver; the inner Column adds the 14dp padding inside
      * whatever column calls it.
      */
-    internal val `lambda$_309166978`: @Composable ColumnScope.() -> Unit = {
+    internal val ratingScale: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(14.dp),
             verticalArrangement = Arrangement.Top,
@@ -87,7 +87,7 @@ internal object ReactionGameSingletons {
         }
     }
 
-    internal val `lambda$_1657499444`: @Composable () -> Unit = {
+    internal val resetIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "Reset",
