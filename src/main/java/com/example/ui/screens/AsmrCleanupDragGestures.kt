@@ -15,7 +15,7 @@ import kotlin.random.Random
  *
  * Declared as an extension on [PointerInputScope] so that `size` is accessible.
  */
-suspend fun androidx.compose.ui.input.pointer.PointerInputScope.detectAsmrCleanupDrag(
+suspend fun PointerInputScope.detectAsmrCleanupDrag(
     dustSpots: SnapshotStateList<DustSpot>,
     context: Context,
     isTransitioning: MutableState<Boolean>,
@@ -28,9 +28,7 @@ suspend fun androidx.compose.ui.input.pointer.PointerInputScope.detectAsmrCleanu
         val bh = size.height
 
         // For each dust spot, check if the drag impacts it. Wipe a radius of 120px.
-        val dustSize = dustSpots.size
-        var i = 0
-        while (i < dustSize) {
+        for (i in dustSpots.indices) {
             val spot = dustSpots[i]
             // Spot coordinates are fractions of the canvas, scaled here to pixels.
             val pointX = spot.x * bw
@@ -50,7 +48,6 @@ suspend fun androidx.compose.ui.input.pointer.PointerInputScope.detectAsmrCleanu
                     SoundHelper.vibrate(context, 15)
                 }
             }
-            i += 1
         }
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.example.utils.SoundHelper
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
 /**
@@ -15,9 +14,9 @@ import kotlin.random.Random
  *
  * Declared as an extension on [PointerInputScope] so that `size` is accessible.
  */
-suspend fun androidx.compose.ui.input.pointer.PointerInputScope.detectSoapCuttingDrag(
-    gridCols: Ref.IntRef,
-    gridRows: Ref.IntRef,
+suspend fun PointerInputScope.detectSoapCuttingDrag(
+    gridCols: Int,
+    gridRows: Int,
     blocks: SnapshotStateList<SoapBlock>,
     context: Context,
     isTransitioning: MutableState<Boolean>,
@@ -32,15 +31,15 @@ suspend fun androidx.compose.ui.input.pointer.PointerInputScope.detectSoapCuttin
         val bh = size.height
         // Integer division, so gridCols and gridRows must be nonzero. With 1000 px and 7 columns,
         // cells are 142 px wide, leaving a 6 px strip that maps to column 7.
-        val cellW = bw / gridCols.element
-        val cellH = bh / gridRows.element
+        val cellW = bw / gridCols
+        val cellH = bh / gridRows
         val col = (touchPos.x / cellW).toInt()
         val row = (touchPos.y / cellH).toInt()
 
         // Drops that leftover strip and other points outside the grid.
-        if (col in 0 until gridCols.element && row in 0 until gridRows.element) {
+        if (col in 0 until gridCols && row in 0 until gridRows) {
             // Blocks are expected row by row: row 2, column 3 of 7 columns is index 17.
-            val idx = row * gridCols.element + col
+            val idx = row * gridCols + col
             // Already-cut blocks are skipped, so each block scores and spawns shavings only once.
             if (idx in blocks.indices && !blocks[idx].isCut) {
                 blocks[idx] = blocks[idx].copy(isCut = true)

@@ -30,7 +30,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.utils.SoundHelper
 import kotlinx.coroutines.delay
-import kotlin.jvm.internal.Ref
 
 const val SOAP_ROWS = 4
 const val SOAP_COLS = 6
@@ -49,8 +48,6 @@ fun SoapCuttingScreen(
     onBack: () -> Unit
 ) {
     val context = LocalContext.current
-    val gridRows = remember { Ref.IntRef().apply { element = SOAP_ROWS } }
-    val gridCols = remember { Ref.IntRef().apply { element = SOAP_COLS } }
     val barNumber = remember { mutableStateOf(0) }
     val activeSoapColor = remember { mutableStateOf(soapColors[0]) }
     val blocks = remember { mutableStateListOf<SoapBlock>().apply { addAll(newSoapBar(SOAP_ROWS, SOAP_COLS, soapColors[0])) } }
@@ -63,7 +60,7 @@ fun SoapCuttingScreen(
         barNumber.value = number
         activeSoapColor.value = soapColors[number % soapColors.size]
         blocks.clear()
-        blocks.addAll(newSoapBar(gridRows.element, gridCols.element, activeSoapColor.value))
+        blocks.addAll(newSoapBar(SOAP_ROWS, SOAP_COLS, activeSoapColor.value))
     }
 
     fun resetGame() {
@@ -131,13 +128,13 @@ fun SoapCuttingScreen(
                         .testTag("soap_cutting_play_area")
                         .pointerInput(Unit) {
                             detectSoapCuttingDrag(
-                                gridCols, gridRows, blocks, context, isTransitioning, currentScore, shavings, activeSoapColor
+                                SOAP_COLS, SOAP_ROWS, blocks, context, isTransitioning, currentScore, shavings, activeSoapColor
                             )
                         }
                 ) {
                     // The same whole-pixel cells as the drag detector, so a cut lands where it is drawn.
-                    val cellW = (size.width.toInt() / gridCols.element).toFloat()
-                    val cellH = (size.height.toInt() / gridRows.element).toFloat()
+                    val cellW = (size.width.toInt() / SOAP_COLS).toFloat()
+                    val cellH = (size.height.toInt() / SOAP_ROWS).toFloat()
                     val fade = if (isTransitioning.value) 0.4f else 1f
                     for (block in blocks) {
                         val topLeft = Offset(block.col * cellW + 2f, block.row * cellH + 2f)
