@@ -196,7 +196,7 @@ fun ChessScreen(
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                colors = CardDefaults.cardColors(containerColor = if (isWhiteTurn) Color.White else Color(0xFF1E293B)),
+                colors = CardDefaults.cardColors(containerColor = if (isWhiteTurn) Color.White else textNavy),
                 border = BorderStroke(1.dp, Color(0xFFE2E8F0))
             ) {
                 Row(
@@ -212,7 +212,7 @@ fun ChessScreen(
                     )
                     Text(
                         text = "Moves: $moveCount",
-                        color = if (isWhiteTurn) Color(0xFF64748B) else Color(0xFF94A3B8),
+                        color = if (isWhiteTurn) textMuted else Color(0xFF94A3B8),
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -247,7 +247,7 @@ fun ChessScreen(
                                             when {
                                                 // Selection takes priority over the valid-move tint.
                                                 isSelected -> Color(0xFFFBBF24).copy(alpha = 0.8f) // Yellow glow highlight
-                                                isValid -> Color(0xFF10B981).copy(alpha = 0.6f) // Valid move highlight
+                                                isValid -> accentGreen.copy(alpha = 0.6f) // Valid move highlight
                                                 else -> squareColor
                                             }
                                         )
@@ -289,7 +289,7 @@ fun ChessScreen(
                 Column(modifier = Modifier.padding(12.dp)) {
                     Text(
                         text = "MATCH LOGS",
-                        color = Color(0xFF64748B),
+                        color = textMuted,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Black
                     )
@@ -314,7 +314,7 @@ fun ChessScreen(
                                     horizontalArrangement = Arrangement.SpaceBetween
                                 ) {
                                     Text(text = log, color = Color.Unspecified, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                                    if (i == 0 && winnerMessage != null) Text(text = "Captured king to win!", color = Color(0xFF64748B), fontSize = 11.sp)
+                                    if (i == 0 && winnerMessage != null) Text(text = "Captured king to win!", color = textMuted, fontSize = 11.sp)
                                 }
                             }
                         }

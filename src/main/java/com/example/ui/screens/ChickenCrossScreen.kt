@@ -394,7 +394,7 @@ fun ChickenCrossScreen(
                                 val dotX = smallRandom.nextFloat() * canvasWidth
                                 val dotY = yTop + smallRandom.nextFloat() * (laneHeight - 12f)
                                 drawCircle(
-                                    color = Color(0xFF10B981).copy(alpha = 0.25f),
+                                    color = accentGreen.copy(alpha = 0.25f),
                                     radius = 5f,
                                     center = Offset(dotX, dotY)
                                 )
@@ -465,10 +465,10 @@ fun ChickenCrossScreen(
                                             size = Size(7.dp.toPx(), carH - 7f)
                                         )
                                         // Wheels
-                                        drawCircle(color = Color(0xFF1E293B), radius = 3.dp.toPx(), center = Offset(cx + 10f, carYY))
-                                        drawCircle(color = Color(0xFF1E293B), radius = 3.dp.toPx(), center = Offset(cx + carW - 10f, carYY))
-                                        drawCircle(color = Color(0xFF1E293B), radius = 3.dp.toPx(), center = Offset(cx + 10f, carYY + carH))
-                                        drawCircle(color = Color(0xFF1E293B), radius = 3.dp.toPx(), center = Offset(cx + carW - 10f, carYY + carH))
+                                        drawCircle(color = textNavy, radius = 3.dp.toPx(), center = Offset(cx + 10f, carYY))
+                                        drawCircle(color = textNavy, radius = 3.dp.toPx(), center = Offset(cx + carW - 10f, carYY))
+                                        drawCircle(color = textNavy, radius = 3.dp.toPx(), center = Offset(cx + 10f, carYY + carH))
+                                        drawCircle(color = textNavy, radius = 3.dp.toPx(), center = Offset(cx + carW - 10f, carYY + carH))
                                     }
                                 }
                             }
@@ -721,7 +721,7 @@ fun generateLanesChunk(startIndex: Int, count: Int): List<Lane> {
     // Returns count lanes with consecutive indices from startIndex; lookups by index rely on there
     // being no gaps.
     val chunk = mutableListOf<Lane>()
-    val typesColors = listOf(accentPink, accentBlue, accentPurple, Color(0xFFEF4444), Color(0xFFF59E0B))
+    val typesColors = listOf(accentPink, accentBlue, accentPurple, Color(0xFFEF4444), accentYellow)
 
     for (i in 0 until count) {
         val currentLaneIdx = startIndex + i

@@ -310,7 +310,7 @@ fun LudoScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors(
-                    containerColor = if (isBlueTurn) Color(0xFF3B82F6) else Color(0xFFEF4444)
+                    containerColor = if (isBlueTurn) accentBlue else Color(0xFFEF4444)
                 )
             ) {
                 Column(
@@ -342,7 +342,7 @@ fun LudoScreen(
                     .aspectRatio(1f)
                     .clip(RoundedCornerShape(18.dp))
                     .background(Color(0xFFE2E8F0))
-                    .border(3.dp, Color(0xFF64748B), RoundedCornerShape(18.dp))
+                    .border(3.dp, textMuted, RoundedCornerShape(18.dp))
                     .padding(6.dp),
                 contentAlignment = Alignment.TopStart
             ) {
@@ -365,7 +365,7 @@ fun LudoScreen(
                                     isFinishCenter -> Color(0xFFFBBF24) // Core home circle
                                     isBlueHomeLane -> Color(0xFF93C5FD).copy(alpha = 0.7f) // Blue Home Stretch
                                     isRedHomeLane -> Color(0xFFFCA5A5).copy(alpha = 0.7f) // Red Home Stretch
-                                    (row == 8 && col == 3) -> Color(0xFF3B82F6) // Blue Start entry block (Position 1)
+                                    (row == 8 && col == 3) -> accentBlue // Blue Start entry block (Position 1)
                                     (row == 0 && col == 5) -> Color(0xFFEF4444) // Red marker square
                                     else -> Color.White
                                 }
@@ -452,7 +452,7 @@ fun LudoScreen(
                     enabled = !hasRolled && !isRolling && winnerMessage == null,
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = if (isBlueTurn) Color(0xFF3B82F6) else Color(0xFFEF4444)
+                        containerColor = if (isBlueTurn) accentBlue else Color(0xFFEF4444)
                     )
                 ) {
                     Text(if (isRolling) "Rolling..." else "ROLL INDICE 🎲", fontSize = 14.sp, fontWeight = FontWeight.Bold)
@@ -476,7 +476,7 @@ fun LudoScreen(
                         5 -> "⚄"
                         else -> "⚅"
                     }
-                    Text(diceArt, color = Color(0xFF1E293B), fontSize = 36.sp, fontWeight = FontWeight.Bold)
+                    Text(diceArt, color = textNavy, fontSize = 36.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }
