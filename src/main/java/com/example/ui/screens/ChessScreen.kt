@@ -44,8 +44,6 @@ import androidx.compose.ui.unit.sp
 
 import com.example.utils.SoundHelper
 
-import kotlin.ranges.coerceAtLeast
-
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChessScreen(

@@ -124,10 +124,9 @@ fun ChickenCrossScreen(
             }
 
             // Collision target detection
-            val currentLaneIdx = chickenY
             // Lane indices run 0, 1, 2... without gaps, so the lane under the chicken is the one
             // whose index equals chickenY.
-            val activeLane = lanes.find { it.index == currentLaneIdx }
+            val activeLane = lanes.find { it.index == chickenY }
             if (activeLane != null && activeLane.type == LaneType.ROAD) {
                 // Column center x representation:
                 val chickenCenter = (chickenX + 0.5f) / numCols
@@ -517,10 +516,8 @@ fun ChickenCrossScreen(
                         BoxWithConstraints(
                             modifier = Modifier.fillMaxSize()
                         ) {
-                            val canvas_width = maxWidth
-                            val canvas_height = maxHeight
-                            val cW = canvas_width / numCols
-                            val cH = canvas_height / visibleLanesCount
+                            val cW = maxWidth / numCols
+                            val cH = maxHeight / visibleLanesCount
                             
                             // This overlay works in dp, separately from the Canvas. spriteX is the
                             // column centre and spriteY the centre of the lane row, minus 16dp and
@@ -530,7 +527,7 @@ fun ChickenCrossScreen(
                             // with chickenX 2 and row 1 gives cW 60 and cH 50, so spriteX = 120 +
                             // 30 - 16 = 134dp and spriteY = 350 - 100 + 25 - 18 = 257dp.
                             val spriteX = (cW * chickenX) + cW / 2 - 16.dp
-                            val spriteY = canvas_height - (cH * (chickenVYIndex + 1)) + cH / 2 - 18.dp
+                            val spriteY = maxHeight - (cH * (chickenVYIndex + 1)) + cH / 2 - 18.dp
 
                             Text(
                                 text = "🐔",

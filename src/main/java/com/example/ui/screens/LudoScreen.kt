@@ -357,7 +357,6 @@ fun LudoScreen(
                                 val isFinishCenter = row == 4 && col == 4
                                 val isBlueHomeLane = row == 4 && col in 1..3
                                 val isRedHomeLane = row == 4 && col in 5..7
-                                val isPathCell = row == 4 || col == 4 || (row + col) % 2 == 1
 
                                 val cellBg = when {
                                     blueYard -> Color(0xFFE0F2FE) // Blue Yard Quadrant

@@ -68,7 +68,6 @@ fun ReactionGameScreen(
     // this composition.
     var gameState by remember { mutableStateOf<GameState>(GameState.Idle) }
     var startTime by remember { mutableLongStateOf(0L) }
-    var waitingDelayJob by remember { mutableLongStateOf(0L) }
 
     // The high score is stored as "1000 - ms", so the best time is recovered from it
     val bestTimeMs = if (currentHighScore > 0) 1000 - currentHighScore else 0
@@ -79,7 +78,6 @@ fun ReactionGameScreen(
         if (gameState is GameState.Waiting) {
             // Wait somewhere between 1.5 - 3.8 seconds
             val randomWaitMs = Random.nextLong(1500, 3800)
-            waitingDelayJob = System.currentTimeMillis() + randomWaitMs
             // This delay is a cancellation point. Tapping during Waiting (TooEarly) or pressing
             // reset (Idle) changes the key and cancels the coroutine here, so TapNow is never set
             // for that round.
@@ -246,11 +244,7 @@ fun ReactionGameScreen(
                     .weight(1f)
                     .clip(RoundedCornerShape(28.dp))
                     .clickable {
-                        // Reading the delegated state once into a local lets `when` smart-cast it
-                        // and branch on a single value, even if gameState changes during the
-                        // handler.
-                        val current = gameState
-                        when (current) {
+                        when (gameState) {
                             is GameState.Idle, is GameState.TooEarly, is GameState.Result -> {
                                 SoundHelper.playClick()
                                 // Idle, TooEarly and Result all start a new round. Each differs

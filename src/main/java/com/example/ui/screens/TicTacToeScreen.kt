@@ -183,7 +183,7 @@ fun TicTacToeScreen(
                     Icon(
                         imageVector = Icons.Default.Home,
                         contentDescription = "Go Home",
-                        tint = androidx.compose.ui.graphics.Color(0xFF5A6478)
+                        tint = Color(0xFF5A6478)
                     )
                 }
 
@@ -209,7 +209,7 @@ fun TicTacToeScreen(
                     Icon(
                         imageVector = Icons.Default.Refresh,
                         contentDescription = "Restart Board",
-                        tint = androidx.compose.ui.graphics.Color(0xFF5A6478)
+                        tint = Color(0xFF5A6478)
                     )
                 }
             }
@@ -235,7 +235,7 @@ fun TicTacToeScreen(
                             modifier = Modifier
                                 .weight(1f)
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(if (isSelected) pastelBlue else androidx.compose.ui.graphics.Color.Transparent)
+                                .background(if (isSelected) pastelBlue else Color.Transparent)
                                 .clickable {
                                     SoundHelper.playClick()
                                     // The mode is set before resetting, so the cleared board
@@ -280,8 +280,8 @@ fun TicTacToeScreen(
             Spacer(Modifier.weight(0.1f))
 
             val statusText: String
-            val statusBg: androidx.compose.ui.graphics.Color
-            val statusColor: androidx.compose.ui.graphics.Color
+            val statusBg: Color
+            val statusColor: Color
 
             // The winner is checked before fullness, so a win placed on the last empty cell shows
             // as a win, not a draw.
@@ -370,7 +370,7 @@ fun TicTacToeScreen(
                                 val markColor = when (playerMark) {
                                     Player.X -> accentBlue
                                     Player.O -> accentPink
-                                    else -> androidx.compose.ui.graphics.Color.Transparent
+                                    else -> Color.Transparent
                                 }
 
                                 // Empty cells get a neutral fill. Filled cells use the owner's
@@ -445,7 +445,7 @@ fun TicTacToeScreen(
                     shape = RoundedCornerShape(16.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = accentPurple)
                 ) {
-                    Text("REPLAY MATCH", color = androidx.compose.ui.graphics.Color.White, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+                    Text("REPLAY MATCH", color = Color.White, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
                 }
             }
         }
@@ -453,7 +453,7 @@ fun TicTacToeScreen(
 }
 
 @Composable
-fun ScoreItemLight(title: String, score: Int, color: androidx.compose.ui.graphics.Color, bg: androidx.compose.ui.graphics.Color) {
+fun ScoreItemLight(title: String, score: Int, color: Color, bg: Color) {
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(12.dp))
