@@ -102,26 +102,26 @@ fun ChessScreen(
             // Check if user is selecting another piece or targeting a move
             if (validMoves.contains(Pair(row, col))) {
                 // Execute Move!
-                val oldPiece = boardState[selectedPos!!.first][selectedPos!!.second]!!
+                val movingPiece = boardState[selectedPos!!.first][selectedPos!!.second]!!
                 val capturedPiece = boardState[row][col]
                 
                 // Record move
-                val moveStr = "${oldPiece.getSymbol()}${getNotation(selectedPos!!)}→${getNotation(row, col)}" +
+                val moveStr = "${movingPiece.getSymbol()}${getNotation(selectedPos!!)}→${getNotation(row, col)}" +
                               if (capturedPiece != null) "⚔️" else ""
                 // Only the six most recent moves are kept. They are shown newest first below.
                 moveHistory = (moveHistory + moveStr).takeLast(6)
 
                 // Move logic
                 val newBoard = boardState.map { it.clone() }.toTypedArray()
-                newBoard[row][col] = oldPiece
+                newBoard[row][col] = movingPiece
                 newBoard[selectedPos!!.first][selectedPos!!.second] = null
 
                 // Pawn promotion: a pawn reaching the first or last row becomes a Queen
-                if (oldPiece.type == ChessPieceType.PAWN && (row == 0 || row == 7)) {
+                if (movingPiece.type == ChessPieceType.PAWN && (row == 0 || row == 7)) {
                     // This runs after the plain move above, so it replaces the pawn just placed.
                     // Pawns only move forward, so a white pawn can only reach row 0 and a black
                     // pawn only row 7.
-                    newBoard[row][col] = ChessPiece(ChessPieceType.QUEEN, oldPiece.isWhite)
+                    newBoard[row][col] = ChessPiece(ChessPieceType.QUEEN, movingPiece.isWhite)
                 }
 
                 boardState = newBoard
@@ -130,7 +130,7 @@ fun ChessScreen(
 
                 // Check Win (King captured)
                 if (capturedPiece?.type == ChessPieceType.KING) {
-                    winnerMessage = if (oldPiece.isWhite) "WHITE WINS! 👑" else "BLACK WINS! 👑"
+                    winnerMessage = if (movingPiece.isWhite) "WHITE WINS! 👑" else "BLACK WINS! 👑"
                     SoundHelper.playSuccess()
                     val newScore = moveCount + 10
                     // The saved value never drops below the current high score. For example, 25

@@ -430,7 +430,7 @@ fun ChickenCrossScreen(
                                 val offsetX = car.offsetPercentage * canvasWidth
                                 val carW = canvasWidth * 0.1f
                                 val carH = 15.dp.toPx()
-                                val carYY = yTop + (laneHeight - carH) / 2f
+                                val carTop = yTop + (laneHeight - carH) / 2f
 
                                 // Draw car body rounded rectangle
                                 // Multiple representations since car coordinates wraps around width!
@@ -443,31 +443,31 @@ fun ChickenCrossScreen(
                                     if (cx + carW >= 0 && cx <= canvasWidth) {
                                         drawRoundRect(
                                             color = car.color,
-                                            topLeft = Offset(cx, carYY),
+                                            topLeft = Offset(cx, carTop),
                                             size = Size(carW, carH),
                                             cornerRadius = CornerRadius(6.dp.toPx(), 6.dp.toPx())
                                         )
                                         // Add cockpit windows to car
                                         drawRoundRect(
                                             color = car.color.copy(alpha = 0.85f),
-                                            topLeft = Offset(cx + 10f, carYY + 2f),
+                                            topLeft = Offset(cx + 10f, carTop + 2f),
                                             size = Size(carW - 20f, carH - 4f),
                                             cornerRadius = CornerRadius(4.dp.toPx(), 4.dp.toPx())
                                         )
                                         // Window glass representation
-                                        val wCoord = if (car.speed > 0) cx + carW - 14.dp.toPx() else cx + 4.dp.toPx()
+                                        val glassX = if (car.speed > 0) cx + carW - 14.dp.toPx() else cx + 4.dp.toPx()
                                         // The glass sits at the leading end: the right end for
                                         // cars with positive speed, the left end otherwise.
                                         drawRect(
                                             color = Color(0xE6E0F2FE),
-                                            topLeft = Offset(wCoord, carYY + 3.5f),
+                                            topLeft = Offset(glassX, carTop + 3.5f),
                                             size = Size(7.dp.toPx(), carH - 7f)
                                         )
                                         // Wheels
-                                        drawCircle(color = textNavy, radius = 3.dp.toPx(), center = Offset(cx + 10f, carYY))
-                                        drawCircle(color = textNavy, radius = 3.dp.toPx(), center = Offset(cx + carW - 10f, carYY))
-                                        drawCircle(color = textNavy, radius = 3.dp.toPx(), center = Offset(cx + 10f, carYY + carH))
-                                        drawCircle(color = textNavy, radius = 3.dp.toPx(), center = Offset(cx + carW - 10f, carYY + carH))
+                                        drawCircle(color = textNavy, radius = 3.dp.toPx(), center = Offset(cx + 10f, carTop))
+                                        drawCircle(color = textNavy, radius = 3.dp.toPx(), center = Offset(cx + carW - 10f, carTop))
+                                        drawCircle(color = textNavy, radius = 3.dp.toPx(), center = Offset(cx + 10f, carTop + carH))
+                                        drawCircle(color = textNavy, radius = 3.dp.toPx(), center = Offset(cx + carW - 10f, carTop + carH))
                                     }
                                 }
                             }
@@ -489,23 +489,23 @@ fun ChickenCrossScreen(
                     // Given how startVisibleY is chosen, chickenVisY is 0 on lane 0 and 1
                     // otherwise.
                     if (chickenVisY in 0 until visibleLanesCount) {
-                        val cntYTop = canvasHeight - ((chickenVisY + 1) * laneHeight)
+                        val chickenLaneTop = canvasHeight - ((chickenVisY + 1) * laneHeight)
                         // This is the centre of the chicken's column. For example, column 2 on a
                         // 500 px canvas gives 2 * 100 + 50 = 250.
-                        val cntX = chickenX * colWidth + (colWidth / 2f)
+                        val chickenCenterX = chickenX * colWidth + (colWidth / 2f)
                         
                         // Add a soft shadow below chicken
                         drawCircle(
                             color = Color.Black.copy(alpha = 0.15f),
                             radius = 18f,
-                            center = Offset(cntX, cntYTop + laneHeight - 10f)
+                            center = Offset(chickenCenterX, chickenLaneTop + laneHeight - 10f)
                         )
                     }
                 }
 
                 // Draw chicken sprite natively as a text overlay aligned inside Canvas target row
-                val chickenVYIndex = chickenY - startVisibleY
-                if (chickenVYIndex in 0 until visibleLanesCount) {
+                val chickenVisY = chickenY - startVisibleY
+                if (chickenVisY in 0 until visibleLanesCount) {
                     Box(
                         modifier = Modifier
                             .fillMaxSize()
@@ -527,7 +527,7 @@ fun ChickenCrossScreen(
                             // with chickenX 2 and row 1 gives cW 60 and cH 50, so spriteX = 120 +
                             // 30 - 16 = 134dp and spriteY = 350 - 100 + 25 - 18 = 257dp.
                             val spriteX = (cW * chickenX) + cW / 2 - 16.dp
-                            val spriteY = maxHeight - (cH * (chickenVYIndex + 1)) + cH / 2 - 18.dp
+                            val spriteY = maxHeight - (cH * (chickenVisY + 1)) + cH / 2 - 18.dp
 
                             Text(
                                 text = "🐔",
@@ -718,7 +718,7 @@ fun generateLanesChunk(startIndex: Int, count: Int): List<Lane> {
     // Returns count lanes with consecutive indices from startIndex; lookups by index rely on there
     // being no gaps.
     val chunk = mutableListOf<Lane>()
-    val typesColors = listOf(accentPink, accentBlue, accentPurple, Color(0xFFEF4444), accentYellow)
+    val carColors = listOf(accentPink, accentBlue, accentPurple, Color(0xFFEF4444), accentYellow)
 
     for (i in 0 until count) {
         val currentLaneIdx = startIndex + i
@@ -746,7 +746,7 @@ fun generateLanesChunk(startIndex: Int, count: Int): List<Lane> {
                     Car(
                         offsetPercentage = posX,
                         speed = dir * laneSpeed,
-                        color = typesColors.random()
+                        color = carColors.random()
                     )
                 )
             }

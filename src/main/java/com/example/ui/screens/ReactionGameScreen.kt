@@ -228,7 +228,7 @@ fun ReactionGameScreen(
             Spacer(Modifier.height(16.dp))
 
             // Main Game Panel Card
-            val (bgColor, innerTextColor, actionPromptColor) = when (gameState) {
+            val (bgColor, borderColor, actionPromptColor) = when (gameState) {
                 is GameState.Idle -> Triple(classicWhite, Color(0xFFE2E8F0), textNavy)
                 is GameState.Waiting -> Triple(pastelPink, accentPink, accentPink)
                 is GameState.TapNow -> Triple(pastelGreen, accentGreen, accentGreen)
@@ -277,7 +277,7 @@ fun ReactionGameScreen(
                     }
                     .testTag("reaction_tap_area"),
                 elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-                border = BorderStroke(3.dp, innerTextColor),
+                border = BorderStroke(3.dp, borderColor),
                 colors = CardDefaults.cardColors(containerColor = bgColor)
             ) {
                 Column(
@@ -408,7 +408,7 @@ fun ReactionGameScreen(
                                     Spacer(Modifier.height(24.dp))
                                     Card(
                                         colors = CardDefaults.cardColors(containerColor = classicWhite),
-                                        border = BorderStroke(1.dp, innerTextColor)
+                                        border = BorderStroke(1.dp, borderColor)
                                     ) {
                                         Text(
                                             text = "Tap to try again",
